@@ -97,6 +97,7 @@ public final class MeterAdapter {
 						return "";
 					}
 				});
+		unplugged = false;
 		plugged.put(name, this);
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
 		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -140,7 +140,7 @@ public class CommandSet {
 
 			/*CALC BCC digit with XOR*/
 			int BCC = gelenBCCByte[0];
-			for (int i = 0; i < (gelenBCCByte.length - 1); i++) { //except last byte
+			for (int i = 1; i < (gelenBCCByte.length - 1); i++) { //except last byte
 				int bitSayisi = (gelenBCCByte[i]);
 				BCC = BCC ^ bitSayisi;
 			}
