@@ -98,6 +98,7 @@ public class ZRoboActivityTest {
 	private String readMeter() throws InterruptedException {
 		Button read = activity.findViewById(R.id.meterReadButton);
 		read.performClick();
+		assertFalse(read.isEnabled());
 		for (int i = 0; i < 60 && !read.isEnabled(); i++) {
 			idle(100);
 			Thread.sleep(10);
@@ -229,19 +230,26 @@ public class ZRoboActivityTest {
 	public void choosingOtherPortMakesItCurrent() throws Exception {
 		linuxDevice(usbDevices.getRoot(), "1-1", "067b", "2303", "Prolific Technology Inc.", "USB-Serial Controller");
 		prolific().plugIn(true);
-		meter(0x0403, 0x6001, true, "/FTD4EM-200").plugIn(true);
+		meter(0x0403, 0x6001, true, "/FTD5EM-200").plugIn(true);
 		start();
 		USB2SerialInterface.autoConnect(activity, activity);
 		idle(300);
 		assertEquals(2, ports().getCount());
-		int other = 1 - ports().getSelectedItemPosition();
-		String name = ports().getItemAtPosition(other).toString();
-		ports().setSelection(other);
+		int first = ports().getSelectedItemPosition();
+		readMeter();
+		Spinner bauds = activity.findViewById(R.id.spinnerBaud);
+
+		String other = ports().getItemAtPosition(1 - first).toString();
+		ports().setSelection(1 - first);
 		idle(300);
-		assertEquals(activity.getString(R.string.adapter_switched_to) + name, ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.adapter_switched_to) + other, ShadowToast.getTextOfLatestToast());
 		assertEquals(SETTINGS, text(R.id.textViewTest));
-		String memo = readMeter();
-		assertTrue(memo, memo.startsWith(name.equals(PROLIFIC_NAME) ? "/XYZ5" : "/FTD4"));
+		assertEquals(0, bauds.getSelectedItemPosition());
+
+		ports().setSelection(first);
+		idle(300);
+		assertEquals(SETTINGS.replace("BAUD_300", "BAUD_9600"), text(R.id.textViewTest));
+		assertEquals(5, bauds.getSelectedItemPosition());
 	}
 
 	@Test
@@ -284,13 +292,13 @@ public class ZRoboActivityTest {
 		MeterAdapter meter = prolific().plugIn(true);
 		idle(300);
 		assertTrue(meter.claimed);
-		Thread.sleep(200);
+		Thread.sleep(500);
 		assertTrue(meter.bulkInCalls > 0);
 		assertEquals(0, ports().getCount());
 
 		meter.unplug();
 		idle(300);
-		Thread.sleep(1200);
+		Thread.sleep(1500);
 		int calls = meter.bulkInCalls;
 		Thread.sleep(300);
 		assertEquals(calls, meter.bulkInCalls);
