@@ -252,22 +252,21 @@ public class ZRoboActivityTest {
 		assertEquals(5, bauds.getSelectedItemPosition());
 	}
 
-	@Test
-	public void unknownAdapterPicksDriverByVendorName() throws Exception {
-		linuxDevice(usbDevices.getRoot(), "1-1", "1a86", "7523", "Prol\u0130f\u0130c", "Serial");
+	private void assertDriverForVendor(String vendor, int requestType, int request) throws Exception {
+		linuxDevice(usbDevices.getRoot(), "1-1", "1a86", "7523", vendor, "Serial");
 		MeterAdapter meter = meter(0x1A86, 0x7523, false, "/XYZ5EM-100").plugIn(true);
 		start();
 		assertEquals(1, ports().getCount());
-		assertTrue(sent(meter, 0xa1, 0x21));
+		assertTrue(sent(meter, requestType, request));
+		meter.unplug();
+		controller.destroy();
+		controller = null;
 	}
 
 	@Test
-	public void unknownAdapterWithFtdiVendorGetsFtdiDriver() throws Exception {
-		linuxDevice(usbDevices.getRoot(), "1-1", "1a86", "7523", "FTDI", "Serial");
-		MeterAdapter meter = meter(0x1A86, 0x7523, true, "/XYZ5EM-100").plugIn(true);
-		start();
-		assertEquals(1, ports().getCount());
-		assertTrue(sent(meter, 0x40, 0x03));
+	public void unknownAdapterGetsDriverByVendorName() throws Exception {
+		assertDriverForVendor("Prol\u0130f\u0130c", 0xa1, 0x21);
+		assertDriverForVendor("FTDI", 0x40, 0x03);
 	}
 
 	@Test
