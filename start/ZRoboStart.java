@@ -71,9 +71,9 @@ public class ZRoboStart {
 
 		Button read = activity.findViewById(R.id.meterReadButton);
 		read.performClick();
-		for (int i = 0; i < 100 && !read.isEnabled(); i++) {
+		for (int i = 0; i < 150 && !read.isEnabled(); i++) {
 			idle(100);
-			Thread.sleep(20);
+			Thread.sleep(50);
 		}
 		idle(100);
 

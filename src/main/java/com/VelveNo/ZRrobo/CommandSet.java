@@ -128,9 +128,9 @@ public class CommandSet {
 	public static Boolean CevapBlokAnaliz(String cevapBlok) {
 			/*FIND STX of string*/
 			int indexBaslangic = cevapBlok.indexOf(2); // STX
-			// indexOf returns -1 when there is no STX; an STX at position 0 also fails this test,
-			// so both cases return false.
-			if(indexBaslangic > 0){ //STX exist 
+			// indexOf returns -1 when there is no STX; an STX at position 0, or too near the end to
+			// leave a block, also fails this test, so these cases return false.
+			if(indexBaslangic > 0 && indexBaslangic < cevapBlok.length() - 3){ //STX exist 
 			
 			/*GET string after STX, without the last two characters*/
 			cevapBlok = cevapBlok.substring(indexBaslangic + 1, cevapBlok.length() - 2);
@@ -169,7 +169,7 @@ public class CommandSet {
 			boolean BCCKontrolSonuc = false;
 			/*FIND STX of string*/
 			int indexBaslangic = cevapStringi.indexOf(2); // STX
-			if(indexBaslangic > 0){ //STX exist 
+			if(indexBaslangic > 0 && indexBaslangic < cevapStringi.length() - 1){ //STX exist 
 			
 			/*GET string after STX, without the last character*/
 			cevapStringi = cevapStringi.substring(indexBaslangic + 1, cevapStringi.length() - 1);

@@ -57,7 +57,6 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.serialsettings);
 		
-		onDestroy(); 
 		sv =(ScrollView)findViewById(R.id.scrollViewData);
 		mConnect = (Button)findViewById(R.id.meterReadButton);
 		mConnect.setOnClickListener(this);
@@ -303,9 +302,8 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 				  updateHandler = new Handler();
 
 			
-			// The poll starts 1 ms later on the same handler.
-			updateHandler.postDelayed(UpdateDataResult, 1);
-			ReadMeterActivity.run();
+			// The read runs on its own thread, so its waits don't hold the screen.
+			new Thread(ReadMeterActivity).start();
 		}				
 	}
 	
@@ -324,15 +322,15 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
           		String temp=inputBuffer.toString();
           		char hizKarakter='0';
           		// A reply of five characters or fewer leaves '0' as the character sent in the
-          		// acknowledgement.
+          		// acknowledgement and the one the baud switch follows.
           		if(temp.length()>5){
           			hizKarakter=temp.charAt(4);
           		}
           		mSelectedAdapter.sendData(CommandSet.AcknowledgementMessage(hizKarakter));
-          		// The character at index 4 of the identification reply picks the new baud rate.
+          		// The same character picks the new baud rate.
           		// The port switches only after the acknowledgement is sent, with the 300 ms pause
           		// between them, so the acknowledgement goes out at the rate used for the request.
-          		USB2SerialInterface.BaudRate.BaudRatesAndValues switchBaud=CommandSet.SwitchBauduKarakterdenBaudAl(temp.charAt(4));	
+          		USB2SerialInterface.BaudRate.BaudRatesAndValues switchBaud=CommandSet.SwitchBauduKarakterdenBaudAl(hizKarakter);	
           		CommandSet.SleepThread(300);
           		mSelectedAdapter.setCommSettings(switchBaud,
           				 USB2SerialInterface.DataBits.DataBitsAndValues.DATA_7_BIT,
@@ -344,6 +342,8 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
           	{
           		e.getLocalizedMessage();
           	}
+          	// The poll starts 1 ms after the handshake, on the UI thread's handler.
+          	updateHandler.postDelayed(UpdateDataResult, 1);
           }
       };
 
@@ -365,7 +365,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
             	{	
             		// A complete readout ends with 0x03 followed by one BCC character, so the
             		// second-to-last character is tested.
-            		if(temp.charAt(temp.length()-2)==0x03)
+            		if(temp.length()>1 && temp.charAt(temp.length()-2)==0x03)
             		{
             			BCC = temp.charAt(temp.length()-1);
             			boolean result = CommandSet.BccKontrolEt(temp, BCC);            			

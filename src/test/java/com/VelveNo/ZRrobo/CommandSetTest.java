@@ -50,6 +50,7 @@ public class CommandSetTest {
 		assertTrue(CommandSet.BccKontrolEt(READOUT + bcc, bcc));
 		assertFalse(CommandSet.BccKontrolEt(READOUT + bcc, (char) (bcc ^ 1)));
 		assertFalse(CommandSet.BccKontrolEt(READOUT.replace('\u0002', ' ') + bcc, bcc));
+		assertFalse(CommandSet.BccKontrolEt("/XYZ5EM-100\r\n\u0003\u0002", '\u0002'));
 	}
 
 	@Test
@@ -58,6 +59,9 @@ public class CommandSetTest {
 		assertTrue(CommandSet.CevapBlokAnaliz(block + bcc("ABC") + "\r\n"));
 		assertFalse(CommandSet.CevapBlokAnaliz(block + bcc("BC") + "\r\n"));
 		assertFalse(CommandSet.CevapBlokAnaliz("/ABC" + bcc("ABC") + "\r\n"));
+		// a truncated reply: STX too near the end to leave a block
+		assertFalse(CommandSet.CevapBlokAnaliz("/ABC\u0002\r\n"));
+		assertFalse(CommandSet.CevapBlokAnaliz("/ABC\u0002\n"));
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -21,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.MeterAdapter;
 
@@ -97,11 +103,14 @@ public class ZRoboActivityTest {
 
 	private String readMeter() throws InterruptedException {
 		Button read = activity.findViewById(R.id.meterReadButton);
+		long clicked = System.currentTimeMillis();
 		read.performClick();
+		// the read's 2.3 s of waiting stays off the UI thread
+		assertTrue(System.currentTimeMillis() - clicked < 2000);
 		assertFalse(read.isEnabled());
-		for (int i = 0; i < 60 && !read.isEnabled(); i++) {
+		for (int i = 0; i < 150 && !read.isEnabled(); i++) {
 			idle(100);
-			Thread.sleep(10);
+			Thread.sleep(50);
 		}
 		assertTrue(read.isEnabled());
 		return text(R.id.editTextMemo);
@@ -118,7 +127,20 @@ public class ZRoboActivityTest {
 
 	@Test
 	public void opensScreenWithBaudListAndNoAdapter() {
+		final List<Activity> destroyed = new ArrayList<Activity>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {
+				destroyed.add(a);
+			}
+		});
 		start();
+		assertEquals(0, destroyed.size());
 		Spinner bauds = activity.findViewById(R.id.spinnerBaud);
 		assertEquals(USB2SerialInterface.BAUD_RATES.length, bauds.getCount());
 		for (int i = 0; i < bauds.getCount(); i++) {
