@@ -26,7 +26,7 @@ abstract class CustomUsbDevice implements Runnable {
 	 * Cleared by disconnect(). The loop checks it once per pass, so stopping can take up to the
 	 * 1000 ms read timeout.
 	 */
-	protected boolean mKeepRunning = true;
+	protected volatile boolean mKeepRunning = true;
 
 	/* for caching values */
 	protected USB2SerialInterface.BaudRate.BaudRatesAndValues mBaudRate = USB2SerialInterface.BaudRate.BaudRatesAndValues.BAUD_300;
@@ -38,7 +38,7 @@ abstract class CustomUsbDevice implements Runnable {
 	 * While true, the read loop idles in 100 ms steps. Settings changes raise it around their
 	 * control transfers.
 	 */
-	protected boolean mPauseRead = false;
+	protected volatile boolean mPauseRead = false;
 
 	protected UsbDevice mDevice;
 	protected UsbManager mManager;

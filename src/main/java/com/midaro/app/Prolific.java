@@ -246,9 +246,9 @@ final class Prolific extends CustomUsbDevice {
 	
 						if ((mEndpointIn != null) && (mEndpointOut != null)) {
 							// init() needs mDeviceConnection and mEndpointIn set, which the lines
-							// above do.
-							init();
+							// above do, and mAdapter, which its read thread hands data to.
 							mAdapter = new USB2SerialAdapter(this);
+							init();
 							
 							if(mListener != null)
 							{

@@ -564,10 +564,11 @@ public final class USB2SerialInterface
             String action = intent.getAction();
 
             // Every attached device triggers a permission request, whether or not it is a
-            // supported adapter.
+            // supported adapter. With no connect call waiting, its driver is chosen by its ids.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (mTempListener == null) mConnectionType = ConnectionType.AUTO;
 
                 // Get access to the connected devices
                 mManager.requestPermission(device, mPermissionIntent);

@@ -2,6 +2,7 @@ package com.midaro.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,10 @@ public class USB2SerialInterfaceTest {
 		USB2SerialInterface.connectFTDI(listener, 0x067B, 0x2303, context);
 		idle();
 		assertEquals("[0 No available adapter]", errors.toString());
+		// a device plugged in later gets its driver by its ids, so unknown ids get none
+		MeterAdapter other = plugIn(0x1A86, 0x7523, false);
+		idle();
+		assertFalse(other.claimed);
 	}
 
 	@Test
