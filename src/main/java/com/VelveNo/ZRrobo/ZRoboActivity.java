@@ -153,8 +153,8 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 	@Override
 	public void onAdapterConnectionError(int error, String msg)
 	{
-		// Only error code 4 leads to a driver choice; any other error is just shown as a toast.
-		if ( error == 4 )
+		// Only ERROR_UNKNOWN_IDS leads to a driver choice; any other error is just shown as a toast.
+		if ( error == AdapterConnectionListener.ERROR_UNKNOWN_IDS )
 		{
 			final String possiblePort;
 			possiblePort=GetPossiblePortType();

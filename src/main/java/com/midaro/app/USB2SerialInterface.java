@@ -44,7 +44,7 @@ public final class USB2SerialInterface
     public static final String[] STOP_BITS = { "1 bit", "2 bit" };
 
     // Connected devices
-    private static ArrayList mConnectedDevices = new ArrayList();
+    private static ArrayList<CustomUsbDevice> mConnectedDevices = new ArrayList<CustomUsbDevice>();
 
     // Polling interval in milli seconds
     private static int mPollInterval = 100;
@@ -122,7 +122,7 @@ public final class USB2SerialInterface
             {
                 try
                 {
-                    ((CustomUsbDevice) mConnectedDevices.get(i)).disconnect();
+                    mConnectedDevices.get(i).disconnect();
                 }
                 catch (Exception e)
                 {
@@ -168,7 +168,7 @@ public final class USB2SerialInterface
         int size = mConnectedDevices.size();
         for (int i = 0; i < size; i++)
         {
-            ((CustomUsbDevice) mConnectedDevices.get(i)).disconnect();
+            mConnectedDevices.get(i).disconnect();
         }
     }
 
@@ -195,12 +195,13 @@ public final class USB2SerialInterface
         HashMap<String, UsbDevice> devices = mManager.getDeviceList();
         int size = devices.size();
 
-        // With no devices, error code 0 goes to the listener and no permission is requested.
+        // With no devices, ERROR_DEVICE_CONNECTION goes to the listener and no permission is
+        // requested.
         if (size == 0)
         {
             Log.d(TAG, "No adapters are plugged in!");
 
-            listener.onAdapterConnectionError(0, mainContext.getString(R.string.no_adapter_info_text));
+            listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, mainContext.getString(R.string.no_adapter_info_text));
         }
         else
         {
@@ -228,7 +229,7 @@ public final class USB2SerialInterface
                     {
                         // Adapters already wrapped are skipped by id, so a repeated call moves on
                         // to the next free adapter.
-                        if (((CustomUsbDevice) mConnectedDevices.get(j)).mDevice.getDeviceId() == device.getDeviceId())
+                        if (mConnectedDevices.get(j).mDevice.getDeviceId() == device.getDeviceId())
                         {
                             isConnected = true;
                             break;
@@ -252,9 +253,9 @@ public final class USB2SerialInterface
             {
                 Log.d(TAG, "No known devices found!");
 
-                // Code 4 means devices are present but none is supported and free; code 0 above
-                // means nothing is plugged in.
-                listener.onAdapterConnectionError(4, mainContext.getString(R.string.no_known_device));
+                // ERROR_UNKNOWN_IDS means devices are present but none is supported and free;
+                // ERROR_DEVICE_CONNECTION above means nothing is plugged in.
+                listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_UNKNOWN_IDS, mainContext.getString(R.string.no_known_device));
             }
             else
             {
@@ -382,7 +383,7 @@ public final class USB2SerialInterface
         {
             Log.d(TAG, "No adapters are plugged in!");
 
-            listener.onAdapterConnectionError(0, mainContext.getString(R.string.no_adapter_info_text));
+            listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, mainContext.getString(R.string.no_adapter_info_text));
         }
         else
         {
@@ -412,7 +413,7 @@ public final class USB2SerialInterface
                     int arraySize = mConnectedDevices.size();
                     for (int j = 0; j < arraySize; j++)
                     {
-                        if (((CustomUsbDevice) mConnectedDevices.get(j)).mDevice.getDeviceId() == device.getDeviceId())
+                        if (mConnectedDevices.get(j).mDevice.getDeviceId() == device.getDeviceId())
                         {
                             isConnected = true;
                             break;
@@ -431,13 +432,13 @@ public final class USB2SerialInterface
             }
 
             // As in autoConnect, device is non-null only if the loop broke on a matching,
-            // unconnected device. This path reports code 0 both for no devices and for no free
-            // match.
+            // unconnected device. This path reports ERROR_DEVICE_CONNECTION both for no devices
+            // and for no free match.
             if (device == null)
             {
                 Log.d(TAG, "No available devices!");
 
-                listener.onAdapterConnectionError(0, mainContext.getString(R.string.no_available_device));
+                listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, mainContext.getString(R.string.no_available_device));
             }
             else
             {
@@ -529,7 +530,7 @@ public final class USB2SerialInterface
         StringBuffer sBuf = new StringBuffer();
         int k;
 
-        for (int i = 0 + offset; i < len + offset; i++)
+        for (int i = offset; i < len + offset; i++)
         {
             // Java bytes are signed, so negative values are shifted into 0..255 for the table
             // index; the byte -1 becomes 255 and prints "ff ".
@@ -585,7 +586,7 @@ public final class USB2SerialInterface
 
                 for (int i = 0; i < size; i++)
                 {
-                    CustomUsbDevice cusDev = (CustomUsbDevice) mConnectedDevices.get(i);
+                    CustomUsbDevice cusDev = mConnectedDevices.get(i);
 
                     if (deviceName.equals(cusDev.mDevice.getDeviceName()))
                     {
@@ -796,14 +797,14 @@ public final class USB2SerialInterface
         public enum StopBitsAndValues
         {
             /**
-             * ordinalDegeri equals ordinal() and StopBitDegeri equals name(), in the same order as
+             * ordinalDegeri equals ordinal() and stopBitDegeri equals name(), in the same order as
              * STOP_BITS.
              */
             STOP_1_BIT("STOP_1_BIT",0),
             STOP_2_BIT("STOP_2_BIT",1);
         
             public int ordinalDegeri; 
-            public String StopBitDegeri;
+            public String stopBitDegeri;
              
 
               /** 
@@ -812,7 +813,7 @@ public final class USB2SerialInterface
               */ 
               StopBitsAndValues(String stopBit, int ordinalValue) 
               { 
-                  StopBitDegeri   = stopBit; 
+                  stopBitDegeri   = stopBit; 
                   ordinalDegeri = ordinalValue; 
               } 
         }
