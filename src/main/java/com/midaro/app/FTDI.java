@@ -79,25 +79,25 @@ final class FTDI extends CustomUsbDevice {
 	 * STOP_1_BIT. For example, 8 bits, odd and 2 stop gives 8+0x100+0x1000 = 4360. Data-bit values
 	 * other than DATA_8_BIT count as 7.
 	 */
-	private int getDataValue(DataBitsAndValues mDataBit, ParityOptionsAndValues mParityOption, StopBitsAndValues stop) {
+	private int getDataValue(DataBitsAndValues dataBit, ParityOptionsAndValues parityOption, StopBitsAndValues stop) {
 		int data = 0;
 
 		if(stop == USB2SerialInterface.StopBits.StopBitsAndValues.STOP_1_BIT)
 		{
-			if(mDataBit == USB2SerialInterface.DataBits.DataBitsAndValues.DATA_8_BIT)
+			if(dataBit == USB2SerialInterface.DataBits.DataBitsAndValues.DATA_8_BIT)
 			{
-				if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
+				if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
 					data = 0x8;
-				else if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
+				else if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
 					data = 264;
 				else
 					data = 520;
 			}
 			else
 			{
-				if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
+				if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
 					data = 0x7;				
-				else if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
+				else if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
 					data = 263;
 				else
 					data = 519;
@@ -105,20 +105,20 @@ final class FTDI extends CustomUsbDevice {
 		}
 		else
 		{
-			if(mDataBit == USB2SerialInterface.DataBits.DataBitsAndValues.DATA_8_BIT)
+			if(dataBit == USB2SerialInterface.DataBits.DataBitsAndValues.DATA_8_BIT)
 			{
-				if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
+				if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
 					data = 0x1008;
-				else if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
+				else if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
 					data = 4360;
 				else
 					data = 4616;
 			}
 			else
 			{
-				if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
+				if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_NONE)
 					data = 4103;				
-				else if(mParityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
+				else if(parityOption == USB2SerialInterface.ParityOption.ParityOptionsAndValues.PARITY_ODD)
 					data = 4359;
 				else
 					data = 4615;
@@ -312,18 +312,18 @@ final class FTDI extends CustomUsbDevice {
 	}
 	
 	//FTDI 2 byte header processing
-	static int byte2int2(byte[] mByte, int mStart, boolean mType)
+	static int byte2int2(byte[] bytes, int start, boolean highFirst)
 	{
-		// Reads two bytes at mStart as an unsigned value. With mType false the first byte is low,
-		// with true it is high. For 0x01, 0x02 that gives 513 and 258. mStart+1 must lie inside
-		// mByte.
-		int mA,mB;
+		// Reads two bytes at start as an unsigned value. With highFirst false the first byte is low,
+		// with true it is high. For 0x01, 0x02 that gives 513 and 258. start+1 must lie inside
+		// bytes.
+		int first,second;
 		
 		//Mask to unsigned
-		if (mByte[mStart+0]>=0){mA = mByte[mStart+0];}else{mA=mByte[mStart+0]+256;}
-		if (mByte[mStart+1]>=0){mB = mByte[mStart+1];}else{mB=mByte[mStart+1]+256;}
+		if (bytes[start]>=0){first = bytes[start];}else{first=bytes[start]+256;}
+		if (bytes[start+1]>=0){second = bytes[start+1];}else{second=bytes[start+1]+256;}
 			
-		if (mType == false){return(mA+(mB*256));}else{return(mB+(mA*256));}	
+		if (highFirst == false){return(first+(second*256));}else{return(second+(first*256));}	
 	}
 	
 	@Override

@@ -58,109 +58,109 @@ final class Prolific extends CustomUsbDevice {
 	}
 	
 	/* baud rate bytes, selected by the position of the rate in its enum */
-	private byte[] getBaudBytes(BaudRatesAndValues mBaudRate)
+	private byte[] getBaudBytes(BaudRatesAndValues rate)
 	{
 		// Chosen by enum ordinal, so reordering BaudRatesAndValues changes the bytes sent. Any
 		// ordinal above 12 gets the same bytes as ordinal 5.
-		byte[] mBaudBuffer = new byte[4];
+		byte[] baudBuffer = new byte[4];
         
-        switch(mBaudRate.ordinal())
+        switch(rate.ordinal())
         {
         	case 0:
-	            mBaudBuffer[0] = 0x2C;
-	            mBaudBuffer[1] = (byte)0x01;
-	            mBaudBuffer[2] = (byte)0x00;
-	            mBaudBuffer[3] = (byte)0x00;
+	            baudBuffer[0] = 0x2C;
+	            baudBuffer[1] = (byte)0x01;
+	            baudBuffer[2] = (byte)0x00;
+	            baudBuffer[3] = (byte)0x00;
 	            break;
             case 1:
-            	mBaudBuffer[0] = 0x58;
-            	mBaudBuffer[1] = (byte)0x02;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = 0x58;
+            	baudBuffer[1] = (byte)0x02;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 2:
-            	mBaudBuffer[0] = (byte)0xB0;
-            	mBaudBuffer[1] = (byte)0x04;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0xB0;
+            	baudBuffer[1] = (byte)0x04;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 3:
-            	mBaudBuffer[0] = 0x60;
-            	mBaudBuffer[1] = (byte)0x09;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = 0x60;
+            	baudBuffer[1] = (byte)0x09;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 4:
-            	mBaudBuffer[0] = (byte)0xC0;
-            	mBaudBuffer[1] = (byte)0x12;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0xC0;
+            	baudBuffer[1] = (byte)0x12;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 5:
-            	mBaudBuffer[0] = (byte)0x80;
-            	mBaudBuffer[1] = (byte)0x25;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x80;
+            	baudBuffer[1] = (byte)0x25;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 6:
-            	mBaudBuffer[0] = (byte)0x40;
-            	mBaudBuffer[1] = (byte)0x38;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x40;
+            	baudBuffer[1] = (byte)0x38;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 7:
-            	mBaudBuffer[0] = (byte)0x00;
-            	mBaudBuffer[1] = (byte)0x4B;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x00;
+            	baudBuffer[1] = (byte)0x4B;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 8:
-            	mBaudBuffer[0] = (byte)0x00;
-            	mBaudBuffer[1] = (byte)0x96;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x00;
+            	baudBuffer[1] = (byte)0x96;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 9:
-            	mBaudBuffer[0] = (byte)0x00;
-            	mBaudBuffer[1] = (byte)0xE1;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x00;
+            	baudBuffer[1] = (byte)0xE1;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 10:
-            	mBaudBuffer[0] = (byte)0x00;
-            	mBaudBuffer[1] = (byte)0xC2;
-            	mBaudBuffer[2] = (byte)1;
-            	mBaudBuffer[3] = (byte)0x00;
+            	baudBuffer[0] = (byte)0x00;
+            	baudBuffer[1] = (byte)0xC2;
+            	baudBuffer[2] = (byte)1;
+            	baudBuffer[3] = (byte)0x00;
             	break;
             case 11:
-            	mBaudBuffer[0] = (byte)0x68;
-            	mBaudBuffer[1] = (byte)0x04;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x80;
+            	baudBuffer[0] = (byte)0x68;
+            	baudBuffer[1] = (byte)0x04;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x80;
             	break;
             case 12:
-            	mBaudBuffer[0] = (byte)0xD0;
-            	mBaudBuffer[1] = (byte)0x02;
-            	mBaudBuffer[2] = (byte)0x00;
-            	mBaudBuffer[3] = (byte)0x80;
+            	baudBuffer[0] = (byte)0xD0;
+            	baudBuffer[1] = (byte)0x02;
+            	baudBuffer[2] = (byte)0x00;
+            	baudBuffer[3] = (byte)0x80;
             	break;
             default:
-	            mBaudBuffer[0] = (byte)0x80;
-	            mBaudBuffer[1] = (byte)0x25;
-	            mBaudBuffer[2] = (byte)0x00;
-	            mBaudBuffer[3] = (byte)0x00;
+	            baudBuffer[0] = (byte)0x80;
+	            baudBuffer[1] = (byte)0x25;
+	            baudBuffer[2] = (byte)0x00;
+	            baudBuffer[3] = (byte)0x00;
 	            break;
         }
         
-        return mBaudBuffer;
+        return baudBuffer;
 	}
 	
-	private byte getDataBitByte(DataBitsAndValues mDataBitSettings)
+	private byte getDataBitByte(DataBitsAndValues dataBit)
 	{
 		// Any value other than DATA_8_BIT yields 7.
 		byte data = 0;
 		
-		if(mDataBitSettings == DataBitsAndValues.DATA_8_BIT)
+		if(dataBit == DataBitsAndValues.DATA_8_BIT)
 			data = 8;
 		else
 			data = 7;
@@ -168,14 +168,14 @@ final class Prolific extends CustomUsbDevice {
 		return data;
 	}
 	
-	private byte getParityByte(ParityOptionsAndValues mParity)
+	private byte getParityByte(ParityOptionsAndValues parity)
 	{
 		// Any parity other than NONE and ODD yields 2.
 		byte data = 0;
 		
-		if(mParity == ParityOptionsAndValues.PARITY_NONE)
+		if(parity == ParityOptionsAndValues.PARITY_NONE)
 			data = 0;
-		else if(mParity == ParityOptionsAndValues.PARITY_ODD)
+		else if(parity == ParityOptionsAndValues.PARITY_ODD)
 			data = 1;
 		else
 			data = 2;
@@ -183,12 +183,12 @@ final class Prolific extends CustomUsbDevice {
 		return data;
 	}
 	
-	private byte getStopBitByte(StopBitsAndValues mStop)
+	private byte getStopBitByte(StopBitsAndValues stop)
 	{
 		// Any value other than STOP_1_BIT yields 2.
 		byte data = 0;
 		
-		if(mStop == StopBitsAndValues.STOP_1_BIT)
+		if(stop == StopBitsAndValues.STOP_1_BIT)
 			data = 0;
 		else
 			data = 2;
@@ -327,21 +327,21 @@ final class Prolific extends CustomUsbDevice {
 			USB2SerialInterface.StopBits.StopBitsAndValues selectedStopBit,
 			boolean force) {
 		// Target block: bytes 0 to 3 hold the baud, 4 the stop, 5 the parity and 6 the data bits.
-		byte[] mSettingsBuffer = new byte[7];
+		byte[] settingsBuffer = new byte[7];
 		
-		byte[] mBaudBuffer = getBaudBytes(selectedBaudRate);
-        mSettingsBuffer[0] = mBaudBuffer[0];
-        mSettingsBuffer[1] = mBaudBuffer[1];
-        mSettingsBuffer[2] = mBaudBuffer[2];
-        mSettingsBuffer[3] = mBaudBuffer[3];
+		byte[] baudBuffer = getBaudBytes(selectedBaudRate);
+        settingsBuffer[0] = baudBuffer[0];
+        settingsBuffer[1] = baudBuffer[1];
+        settingsBuffer[2] = baudBuffer[2];
+        settingsBuffer[3] = baudBuffer[3];
 
-        mSettingsBuffer[4] = getStopBitByte(selectedStopBit);
-        mSettingsBuffer[5] = getParityByte(selectedParityOption);
-        mSettingsBuffer[6] = getDataBitByte(selectedDataBit);
+        settingsBuffer[4] = getStopBitByte(selectedStopBit);
+        settingsBuffer[5] = getParityByte(selectedParityOption);
+        settingsBuffer[6] = getDataBitByte(selectedDataBit);
         
         // Compares raw bytes with the cached block, not the cached enums. A match skips the pause
         // and all transfers.
-        if (Arrays.equals(mSettingsBuffer, mCurrentSettings)) {
+        if (Arrays.equals(settingsBuffer, mCurrentSettings)) {
         	Log.d(TAG, "Settings are the same, no need to change");
         } else {
         	// Pauses reading and waits one poll interval before touching the line settings.
@@ -354,22 +354,22 @@ final class Prolific extends CustomUsbDevice {
     		
             // mCurrentSettings must be 7 bytes long here. Every assignment to it in this class
             // uses a 7-byte array.
-            mSettingsBuffer[4] = mCurrentSettings[4];
-            mSettingsBuffer[5] = mCurrentSettings[5];
-            mSettingsBuffer[6] = mCurrentSettings[6];
+            settingsBuffer[4] = mCurrentSettings[4];
+            settingsBuffer[5] = mCurrentSettings[5];
+            settingsBuffer[6] = mCurrentSettings[6];
             // first apply the new baud rate with the current stop, parity and data bytes
-            mDeviceConnection.controlTransfer(0x21, 0x20, 0, 0, mSettingsBuffer, mSettingsBuffer.length, 100);
+            mDeviceConnection.controlTransfer(0x21, 0x20, 0, 0, settingsBuffer, settingsBuffer.length, 100);
             // The same request is sent twice between the two block writes. Keep it before the
             // final block write.
             mDeviceConnection.controlTransfer(0x21, 0x22, 3, 0, null, 0, 100);
             mDeviceConnection.controlTransfer(0x21, 0x22, 3, 0, null, 0, 100);
             
             // Restores the selected bytes that the first write replaced.
-            mSettingsBuffer[4] = getStopBitByte(selectedStopBit);
-            mSettingsBuffer[5] = getParityByte(selectedParityOption);
-            mSettingsBuffer[6] = getDataBitByte(selectedDataBit);
+            settingsBuffer[4] = getStopBitByte(selectedStopBit);
+            settingsBuffer[5] = getParityByte(selectedParityOption);
+            settingsBuffer[6] = getDataBitByte(selectedDataBit);
             // now set the real settings
-            mDeviceConnection.controlTransfer(0x21, 0x20, 0, 0, mSettingsBuffer, mSettingsBuffer.length, 100);
+            mDeviceConnection.controlTransfer(0x21, 0x20, 0, 0, settingsBuffer, settingsBuffer.length, 100);
             mDeviceConnection.controlTransfer(0x40, 0x01, 0, 0, null, 0, 100);
             
             mBaudRate = selectedBaudRate;
@@ -377,7 +377,7 @@ final class Prolific extends CustomUsbDevice {
     		mParityOption = selectedParityOption;
     		mStopBit = selectedStopBit;
             // The block just written becomes the cache, so an identical later call is skipped.
-            mCurrentSettings = mSettingsBuffer;
+            mCurrentSettings = settingsBuffer;
             
             mPauseRead = false;
         }	
