@@ -6,21 +6,21 @@ import android.widget.Spinner;
 import com.midaro.app.USB2SerialInterface.BaudRate.BaudRatesAndValues;
 
 public class CommandSet {
-	public static void SetSpinner(ZRoboActivity readYRoboActivity, int rid, int arrayId) {
-		Spinner mBaudSpinner = (Spinner) readYRoboActivity.findViewById(rid);
+	public static void SetSpinner(ZRoboActivity activity, int rid, int arrayId) {
+		Spinner spinner = (Spinner) activity.findViewById(rid);
 		ArrayAdapter<CharSequence> adapter;
 
 		// -1 gives an empty adapter instead of loading a resource array.
 		if (arrayId == -1)
-			adapter = new ArrayAdapter<CharSequence>(readYRoboActivity.getApplicationContext(), android.R.layout.simple_spinner_item);
+			adapter = new ArrayAdapter<CharSequence>(activity.getApplicationContext(), android.R.layout.simple_spinner_item);
 		else
-			adapter = ArrayAdapter.createFromResource(readYRoboActivity.getApplicationContext(), arrayId, android.R.layout.simple_spinner_item);
+			adapter = ArrayAdapter.createFromResource(activity.getApplicationContext(), arrayId, android.R.layout.simple_spinner_item);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mBaudSpinner.setAdapter(adapter);
+		spinner.setAdapter(adapter);
 
-		mBaudSpinner.setSelection(0);
+		spinner.setSelection(0);
 	}
 
 	/*
@@ -43,16 +43,14 @@ public class CommandSet {
 	}
 
 	public static byte[] AcknowledgementMessage(char deger) {
-		byte[] ackMessage = null;
-		byte[] crandlf = null;
 		// ACK + '0' + baud char + '0' + CR LF
-		ackMessage = new byte[6];
-		crandlf = CRandLF();
+		byte[] ackMessage = new byte[6];
+		byte[] crandlf = CRandLF();
 		ackMessage[0] =0x06;
 		ackMessage[1] = 0x30;
 		// Only the first encoded byte of deger is kept; the ASCII digits '0' to '6' encode to a
 		// single byte.
-		ackMessage[2] = (new StringBuilder(String.valueOf(deger)).toString().getBytes())[0];
+		ackMessage[2] = String.valueOf(deger).getBytes()[0];
 		ackMessage[3] = 0x30;
 		ackMessage[4] = crandlf[0];
 		ackMessage[5] = crandlf[1];
@@ -136,17 +134,16 @@ public class CommandSet {
 			cevapBlok = cevapBlok.substring(indexBaslangic + 1, cevapBlok.length() - 2);
 			
 			/*Get bytes of block*/
-			byte[] gelenBCCByte = cevapBlok.getBytes();
+			byte[] gelenBlokByte = cevapBlok.getBytes();
 
 			/*CALC BCC digit with XOR*/
-			int BCC = gelenBCCByte[0];
-			for (int i = 1; i < (gelenBCCByte.length - 1); i++) { //except last byte
-				int bitSayisi = (gelenBCCByte[i]);
-				BCC = BCC ^ bitSayisi;
+			int BCC = gelenBlokByte[0];
+			for (int i = 1; i < (gelenBlokByte.length - 1); i++) { //except last byte
+				BCC = BCC ^ gelenBlokByte[i];
 			}
 			
 			/*IF BCC is same return TRUE*/
-			if(BCC == gelenBCCByte[gelenBCCByte.length-1]){ //last byte is compared as BCC
+			if(BCC == gelenBlokByte[gelenBlokByte.length-1]){ //last byte is compared as BCC
 				return true;
 			}
 		}
@@ -175,29 +172,28 @@ public class CommandSet {
 			cevapStringi = cevapStringi.substring(indexBaslangic + 1, cevapStringi.length() - 1);
 			
 			/*Get bytes of block*/
-			byte[] gelenBCCByte = cevapStringi.getBytes();
+			byte[] gelenBlokByte = cevapStringi.getBytes();
 
-			int ornekCagrilmayanBlokKontrolu = 0;
+			int satirSonuSayisi = 0;
 			// count line feeds in the block
 			for (int i = 0; i < cevapStringi.length(); i++) {
 				if (cevapStringi.charAt(i) == 10) {
-					ornekCagrilmayanBlokKontrolu++;
+					satirSonuSayisi++;
 				}
 			}
-			if (ornekCagrilmayanBlokKontrolu % 2 == 0) {
-				char etx = 0x04;//end of transmission
-				cevapStringi += ""+etx;
+			if (satirSonuSayisi % 2 == 0) {
+				char eot = 0x04;//end of transmission
+				cevapStringi += ""+eot;
 			}
 
 			/*CALC BCC digit with XOR*/
-			if(gelenBCCByte.length == 0){ //NO DATA
+			if(gelenBlokByte.length == 0){ //NO DATA
 				return BCCKontrolSonuc;
 			}else{
 				// Example: block bytes 0x41, 0x42 give 0x41 ^ 0x42 = 0x03, which must equal BCC.
-				int bitToplam = gelenBCCByte[0];
-				for (int i = 1; i < gelenBCCByte.length; i++) {
-					int bitVal = (gelenBCCByte[i]);
-					bitToplam = bitToplam ^ bitVal;
+				int bitToplam = gelenBlokByte[0];
+				for (int i = 1; i < gelenBlokByte.length; i++) {
+					bitToplam = bitToplam ^ gelenBlokByte[i];
 				}
 				
 				/*IF BCC is same return TRUE*/
