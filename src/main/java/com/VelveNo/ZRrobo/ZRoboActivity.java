@@ -35,7 +35,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 	private Spinner mDeviceSpinner;
 	private ArrayAdapter<CharSequence> mDeviceSpinnerAdapter;
 	private TextView mCurrentSettings;
-	private Button mConnect;
+	private Button mReadMeterButton;
 	private USB2SerialAdapter mSelectedAdapter;
 	private ArrayList<String> mDeviceOutputs;
 	private ArrayList<USB2SerialAdapter> mDeviceAdapters;
@@ -58,12 +58,12 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		setContentView(R.layout.serialsettings);
 		
 		sv =(ScrollView)findViewById(R.id.scrollViewData);
-		mConnect = (Button)findViewById(R.id.meterReadButton);
-		mConnect.setOnClickListener(this);
+		mReadMeterButton = (Button)findViewById(R.id.meterReadButton);
+		mReadMeterButton.setOnClickListener(this);
 		
 		mReceiveBox = (EditText)findViewById(R.id.editTextMemo);
 		
-		mConnect.setSelected(true);
+		mReadMeterButton.setSelected(true);
 		
 		mBaudSpinner = (Spinner)findViewById(R.id.spinnerBaud);
 		CommandSet.SetSpinner(this, R.id.spinnerBaud, R.array.bauds_array);
@@ -95,7 +95,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		mDeviceAdapters.add(adapter);
 		mDeviceOutputs.add("");
 		//cihazýn ismini taya alýyoruz. Böylelikle hata olursa kullanýcýya göstermek için
-		String cihazAdi=GetPortPIDandVID(adapter);
+		String cihazAdi=GetPortNameByPIDandVID(adapter);
 		// Without a VID/PID match, the adapter's device id is shown instead.
 		if(cihazAdi.length()==0){
 			cihazAdi=""+adapter.getDeviceId();
@@ -131,7 +131,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		// the other direction.
 		mBaudSpinner.setSelection(adapter.getBaudRate().ordinal());
 		updateCurrentSettingsText();
-		String cihazAdi=GetPortPIDandVID(adapter);
+		String cihazAdi=GetPortNameByPIDandVID(adapter);
 		if(cihazAdi.length()==0){
 			cihazAdi=""+adapter.getDeviceId();
 		}
@@ -156,8 +156,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		// Only ERROR_UNKNOWN_IDS leads to a driver choice; any other error is just shown as a toast.
 		if ( error == AdapterConnectionListener.ERROR_UNKNOWN_IDS )
 		{
-			final String possiblePort;
-			possiblePort=GetPossiblePortType();
+			final String possiblePort=GetPossiblePortType();
 			if(possiblePort=="Prolific"){
 				USB2SerialInterface.connectProlific(this, this);
 			}
@@ -234,7 +233,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		}
 		//aygit portlarini listeler ve adaptorun VID/PID degerlerine uyan aygitin
 		//"uretici : urun" adini döndürür, bulamazsa bos string döndürür.
-		private String GetPortPIDandVID(USB2SerialAdapter adapter){
+		private String GetPortNameByPIDandVID(USB2SerialAdapter adapter){
 			linuxUsbDeviceList=usbManagerLinux.getUsbDevices();
 			
 			String[] keys =linuxUsbDeviceList.keySet().toArray(new String[linuxUsbDeviceList.keySet().size()]);
@@ -285,7 +284,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		else
 		{
 			
-			mConnect.setEnabled(false);
+			mReadMeterButton.setEnabled(false);
 			mReceiveBox.setText("");
 			// Each read gets a fresh buffer, so the end-marker test sees only this readout.
 			inputBuffer = new StringBuilder();
@@ -303,12 +302,12 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 
 			
 			// The read runs on its own thread, so its waits don't hold the screen.
-			new Thread(ReadMeterActivity).start();
+			new Thread(ReadMeter).start();
 		}				
 	}
 	
 	Handler updateHandler;
-	  Runnable ReadMeterActivity = new Runnable() 
+	  Runnable ReadMeter = new Runnable() 
       {
           @Override
           public void run() 
@@ -377,7 +376,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 						{
 							showToast(getString(R.string.readout_failed));
 						}
-            			mConnect.setEnabled(true);
+            			mReadMeterButton.setEnabled(true);
             			lastBufferLength=0;
                 		inputBufferReadCount = 0;
             		}
@@ -399,7 +398,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
             			{
             				inputBufferReadCount = 0;
             				showToast(getString(R.string.readout_failed));
-            				mConnect.setEnabled(true);
+            				mReadMeterButton.setEnabled(true);
             			}
             			else
             			{
@@ -411,7 +410,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
             	}
             	catch(Exception e)
             	{
-            		mConnect.setEnabled(true);
+            		mReadMeterButton.setEnabled(true);
             		lastBufferLength=0;
             		inputBufferReadCount = 0;
             	}
@@ -423,21 +422,20 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 	public void onDataReceived(int id, byte[] data) 
 	{
 		
-		final String stringData = new String(data);
 		char x01 = 0x01;
 		char x60 ='`';
-		String x0102 =""+x01+x60;
+		String x0160 =""+x01+x60;
 
-		String receivedData = new String(stringData);
+		String receivedData = new String(data);
 		// Every 0x01 '`' pair is removed from each received chunk before it joins inputBuffer. A
 		// pair split across two chunks is not seen here. Both branches drop the pair; the second
 		// handles a pair that ends the chunk.
-		while(receivedData.indexOf(x0102)>=0){
-			if((receivedData.indexOf(x0102)+x0102.length())<receivedData.length()){
-				receivedData=receivedData.substring(0, receivedData.indexOf(x0102))+
-							receivedData.substring(receivedData.indexOf(x0102)+x0102.length());}
+		while(receivedData.indexOf(x0160)>=0){
+			if((receivedData.indexOf(x0160)+x0160.length())<receivedData.length()){
+				receivedData=receivedData.substring(0, receivedData.indexOf(x0160))+
+							receivedData.substring(receivedData.indexOf(x0160)+x0160.length());}
 			else{
-				receivedData=receivedData.substring(0,receivedData.indexOf(x0102));
+				receivedData=receivedData.substring(0,receivedData.indexOf(x0160));
 				}
 		}
 		inputBuffer.append(receivedData);
