@@ -76,7 +76,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		mDeviceAdapters = new ArrayList<USB2SerialAdapter>();
 		mDeviceOutputs = new ArrayList<String>();
 		inputBuffer = new StringBuilder();
-		//cihaz portlarý için obje
+		//cihaz portları için obje
 		usbManagerLinux =new UsbDeviceManager();
 		
 		
@@ -94,7 +94,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 		// spinner position indexes mDeviceAdapters in onItemSelected.
 		mDeviceAdapters.add(adapter);
 		mDeviceOutputs.add("");
-		//cihazýn ismini taya alýyoruz. Böylelikle hata olursa kullanýcýya göstermek için
+		//cihazın ismini taya alıyoruz. Böylelikle hata olursa kullanıcıya göstermek için
 		String cihazAdi=GetPortNameByPIDandVID(adapter);
 		// Without a VID/PID match, the adapter's device id is shown instead.
 		if(cihazAdi.length()==0){
@@ -200,7 +200,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 			String[] keys =linuxUsbDeviceList.keySet().toArray(new String[linuxUsbDeviceList.keySet().size()]);
 		    Arrays.sort(keys);
 		    Object[] usbdevicesArray=linuxUsbDeviceList.values().toArray();
-		    //cihazýn prolific mi yoksa ftdi mývb
+		    //cihazın prolific mi yoksa ftdi mıvb
 			//ondan göre
 			String sonuc="";
 			String temp="";
@@ -245,7 +245,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 			if(adapter!=null){
 				String PIDport=Integer.toHexString(adapter.getProductId());
 				String VIDport=Integer.toHexString(adapter.getVendorId());
-				//hep 4 karekterli bir þekille getsin....
+				//hep 4 karekterli bir şekille getsin....
 				while(!(VIDport.length()==4&&PIDport.length()==4)){
 					if(VIDport.length()<4){
 						VIDport="0"+VIDport;
@@ -262,7 +262,7 @@ public class ZRoboActivity extends Activity implements AdapterConnectionListener
 					PIDlinux=((UsbDeviceBase)usbdevicesArray[i]).getPID();
 					VIDlinux=((UsbDeviceBase)usbdevicesArray[i]).getVID();	
 					
-					//jint olarak gelen pid ve vid deðerlerini hex olrak çevirdim
+					//jint olarak gelen pid ve vid değerlerini hex olrak çevirdim
 					if(PIDport.equals(PIDlinux)&&VIDport.equals(VIDlinux)){
 							sonuc=((UsbDeviceBase)usbdevicesArray[i]).getReportedVendorName()+" : "+((UsbDeviceBase)usbdevicesArray[i]).getReportedProductName();
 						break;
